@@ -136,7 +136,7 @@ public class Reboot_Service extends Service {
     public void setAlarm(long time,String id) {
         Intent intent = new Intent(context, AlarmReceiver.class);
         intent.putExtra("id",id);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context,0,intent,PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context,123,intent,PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(ALARM_SERVICE);
 
         long fromCurrimtTimeToAlarm = time;
