@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.AudioAttributes;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -55,6 +56,8 @@ public class Ringing extends AppCompatActivity {
         ringtone = RingtoneManager.getRingtone(this, Uri.parse(cursor.getString(4)));
         cursor.close();
         if (ringtone != null) {
+            // On the alarm's stream, so that a silenced ringer does not silence the alarm.
+            ringtone.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM).build());
             ringtone.play();
         }
     }

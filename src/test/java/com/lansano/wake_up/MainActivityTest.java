@@ -16,7 +16,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -53,7 +52,9 @@ public class MainActivityTest {
         values.put("tone", "content://settings/system/alarm_alert");
         values.put("status", status);
         values.put("snooze", snooze);
-        new MyDBHelper(app()).getWritableDatabase().insert("schedule", null, values);
+        MyDBHelper helper = new MyDBHelper(app());
+        helper.getWritableDatabase().insert("schedule", null, values);
+        helper.close();
     }
 
     static String column(String id, int column) {
@@ -69,14 +70,18 @@ public class MainActivityTest {
         return (MainActivity) Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
-    /** Each row as "time|repeat label|title (or hidden)|checkbox tag". */
+    /** What the list shows: each row as "time|repeat label|title (or hidden)|on or off", or the layout's own text. */
     static List<String> rows(MainActivity activity) {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < activity.parentGeneral.getChildCount(); i++) {
             View row = activity.parentGeneral.getChildAt(i);
+            if (row instanceof TextView) {
+                rows.add(((TextView) row).getText().toString());
+                continue;
+            }
             TextView title = row.findViewById(R.id.title);
             rows.add(((TextView) row.findViewById(R.id.time)).getText() + "|" + ((TextView) row.findViewById(R.id.repeatition)).getText()
-                    + "|" + (title.getVisibility() == View.VISIBLE ? title.getText() : "hidden") + "|" + row.findViewById(R.id.checkbox).getTag());
+                    + "|" + (title.getVisibility() == View.VISIBLE ? title.getText() : "hidden") + "|" + (row.findViewById(R.id.checkbox).getTag().equals("checkbox") ? "on" : "off"));
         }
         return rows;
     }
@@ -102,15 +107,13 @@ public class MainActivityTest {
         store("b", "00:05", "Sat,Sun", "", "1", "0");
         store("c", "07:00", EVERYDAY, "Gym", "0", "0");
         store("d", "06:00", "Mon,Wed", "Run", "0", "0");
-        assertEquals(List.of("12:05 AM|Weekend|hidden|checkbox", "01:30 PM|Weekdays|Work|checkbox",
-                "06:00 AM|Mon,Wed|Run|check_box_outline", "07:00 AM|Everyday|Gym|check_box_outline"), rows(launch()));
+        assertEquals(List.of("12:05 AM|Weekend|hidden|on", "01:30 PM|Weekdays|Work|on",
+                "06:00 AM|Mon,Wed|Run|off", "07:00 AM|Everyday|Gym|off"), rows(launch()));
     }
 
     @Test
     public void emptyListKeepsTheLayoutsOwnContent() {
-        MainActivity activity = launch();
-        assertEquals(1, activity.parentGeneral.getChildCount());
-        assertEquals("No alarms yet", ((TextView) activity.parentGeneral.getChildAt(0)).getText().toString());
+        assertEquals(List.of("No alarms yet"), rows(launch()));
         assertNull(pendingId());
     }
 
@@ -122,7 +125,7 @@ public class MainActivityTest {
 
         activity.parentGeneral.getChildAt(0).findViewById(R.id.checkbox).performClick();
         assertEquals("0", column("a", 5));
-        assertEquals(List.of("07:30 AM|Everyday|hidden|check_box_outline"), rows(activity));
+        assertEquals(List.of("07:30 AM|Everyday|hidden|off"), rows(activity));
         assertNull(pendingId());
 
         activity.parentGeneral.getChildAt(0).findViewById(R.id.checkbox).performClick();
@@ -146,7 +149,7 @@ public class MainActivityTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(column("a", 1));
-        assertEquals(List.of("08:30 AM|Everyday|hidden|checkbox"), rows(activity));
+        assertEquals(List.of("08:30 AM|Everyday|hidden|on"), rows(activity));
         assertEquals("b", pendingId());
     }
 
