@@ -80,7 +80,7 @@ public class AlarmTest {
     public void bootSetsOneAlarmThatTheListCanTurnOff() {
         store("late", "23:59", EVERYDAY, "", "1", "0");
         store("early", "00:00", EVERYDAY, "", "1", "0");
-        store("off", "00:01", EVERYDAY, "", "0", "0");
+        store("off", "23:58", EVERYDAY, "", "0", "0");
         app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
         Intent service = shadowOf(app()).getNextStartedService();
