@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Lists stored alarms, toggles and deletes them, and keeps exactly one pending system alarm for
@@ -367,7 +368,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public void startAlarm() {
 
-        SimpleDateFormat dayFormat = new SimpleDateFormat("E");
+        SimpleDateFormat dayFormat = new SimpleDateFormat("E", Locale.ENGLISH);
 
         // Eight days (k = 0..7), so a time already past today still finds its weekday's next
         // occurrence a week later.
@@ -376,8 +377,8 @@ public class MainActivity extends AppCompatActivity {
             Date date = new Date();
             calendar.setTime(date);
             calendar.add(Calendar.DAY_OF_MONTH, k);
-            // Short weekday name in the default locale, e.g. "Mon". It is matched as a substring
-            // of the row's comma-separated days.
+            // Short English weekday name, as the rows store it, e.g. "Mon". It is matched as a
+            // substring of the row's comma-separated days.
             String day = dayFormat.format(calendar.getTime());
 
             // Rows are sorted by zero-padded "HH:MM" text, so the first future match on a day is
@@ -402,8 +403,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Absolute time in ms for "HH:MM" on local midnight plus onDay days. "07:30" gives 7*3,600,000
-     * + 30*60,000 = 27,000,000 ms after midnight.
+     * Absolute time in ms for "HH:MM" on the local clock, onDay days from today, so a daylight-saving
+     * change before it is counted.
      */
     public long actualTimeOfAlarm(String time, int onDay) {
         long time_hour = Long.parseLong(time.substring(0, 2));
@@ -419,15 +420,13 @@ public class MainActivity extends AppCompatActivity {
         Calendar calendar = Calendar.getInstance();
         Date date = new Date();
         calendar.setTime(date);
-        calendar.set(Calendar.HOUR_OF_DAY, 0);
-        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(time.substring(0, 2)));
+        calendar.set(Calendar.MINUTE, Integer.parseInt(time.substring(3)));
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
         calendar.add(Calendar.DAY_OF_MONTH, onDay);
 
-        long timeOfDayIfTimeIs00_00_00 = calendar.getTimeInMillis();
-
-        return timeOfDayIfTimeIs00_00_00 + timeComponent;
+        return calendar.getTimeInMillis();
     }
 
 

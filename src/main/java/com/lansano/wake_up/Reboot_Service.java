@@ -15,6 +15,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Rebuilds the next pending alarm from the enabled rows in the database. It uses the same
@@ -31,6 +32,7 @@ public class Reboot_Service extends Service {
 
         context=context;
 
+        activeRow.clear();
         SQLiteDatabase database = new MyDBHelper(context).getReadableDatabase();
 
         // Rows come back in time order, which startAlarm relies on to pick each day's earliest
@@ -54,6 +56,8 @@ public class Reboot_Service extends Service {
         else {
             cancelAllAlarm();
         }
+        cursor.close();
+        database.close();
 
         // START_STICKY asks the system to restart the service if it is killed.
         return Service.START_STICKY;
@@ -61,7 +65,7 @@ public class Reboot_Service extends Service {
 
     public void startAlarm() {
 
-        SimpleDateFormat dayFormat = new SimpleDateFormat("E");
+        SimpleDateFormat dayFormat = new SimpleDateFormat("E", Locale.ENGLISH);
 
         // Eight days so a weekday whose time has passed today is found again next week.
         for (int k = 0; k < 8; k++) {
@@ -100,8 +104,8 @@ public class Reboot_Service extends Service {
     }
 
     /**
-     * "HH:MM" becomes ms after local midnight, shifted onDay days. "22:15" gives 22*3,600,000 +
-     * 15*60,000 = 80,100,000.
+     * "HH:MM" on the local clock, onDay days from today, as absolute ms; a daylight-saving change
+     * before it is counted.
      */
     public long actualTimeOfAlarm(String time, int onDay) {
         long time_hour = Long.parseLong(time.substring(0, 2));
@@ -117,15 +121,13 @@ public class Reboot_Service extends Service {
         Calendar calendar = Calendar.getInstance();
         Date date = new Date();
         calendar.setTime(date);
-        calendar.set(Calendar.HOUR_OF_DAY, 0);
-        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(time.substring(0, 2)));
+        calendar.set(Calendar.MINUTE, Integer.parseInt(time.substring(3)));
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
         calendar.add(Calendar.DAY_OF_MONTH, onDay);
 
-        long timeOfDayIfTimeIs00_00_00 = calendar.getTimeInMillis();
-
-        return timeOfDayIfTimeIs00_00_00 + timeComponent;
+        return calendar.getTimeInMillis();
     }
 
 
@@ -154,7 +156,7 @@ public class Reboot_Service extends Service {
     public void cancelAllAlarm() {
 
         Intent intent = new Intent(context,AlarmReceiver.class);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context,0,intent,PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context,123,intent,PendingIntent.FLAG_CANCEL_CURRENT);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(ALARM_SERVICE);
         alarmManager.cancel(pendingIntent);
     }

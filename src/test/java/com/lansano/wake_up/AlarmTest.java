@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -84,7 +85,7 @@ public class AlarmTest {
         app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
         Intent service = shadowOf(app()).getNextStartedService();
-        Robolectric.buildService(Reboot_Service.class, service).create().startCommand(0, 1);
+        ServiceController<Reboot_Service> controller = Robolectric.buildService(Reboot_Service.class, service).create().startCommand(0, 1);
         // 00:00 has passed today, so the earliest is 23:59 today, or 00:00 tomorrow from 23:59 on.
         String next = pendingId();
         assertTrue(next.equals("late") || next.equals("early"));
@@ -95,5 +96,9 @@ public class AlarmTest {
             activity.parentGeneral.getChildAt(0).findViewById(R.id.checkbox).performClick();
         }
         assertNull(pendingId());
+        // Started again, as each ring does, the service reads the rows afresh.
+        new MyDBHelper(app()).getWritableDatabase().execSQL("update schedule set status='1' where id='off'");
+        controller.startCommand(0, 2);
+        assertEquals("off", pendingId());
     }
 }

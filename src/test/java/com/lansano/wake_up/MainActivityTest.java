@@ -34,6 +34,9 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -184,6 +187,37 @@ public class MainActivityTest {
         nextWeek.set(Calendar.MILLISECOND, 0);
         nextWeek.add(Calendar.DAY_OF_MONTH, 7);
         assertEquals(nextWeek.getTimeInMillis(), alarms().getScheduledAlarms().get(0).triggerAtTime, 1000);
+    }
+
+    @Test
+    public void alarmKeepsItsClockTimeInAnyLanguageAndOverDaylightSaving() {
+        Locale locale = Locale.getDefault();
+        TimeZone zone = TimeZone.getDefault();
+        Calendar day = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        day.add(Calendar.DAY_OF_MONTH, 2);
+        // Clocks go an hour forward at 01:00 on the alarm's day; days are stored in English.
+        TimeZone.setDefault(new SimpleTimeZone(0, "Summer", day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH), 0,
+                3600000, (day.get(Calendar.MONTH) + 6) % 12, 1, 0, 3600000));
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            Calendar alarm = Calendar.getInstance();
+            alarm.add(Calendar.DAY_OF_MONTH, 2);
+            store("a", "07:30", new SimpleDateFormat("E", Locale.ENGLISH).format(alarm.getTime()), "", "1", "0");
+            alarm.set(Calendar.HOUR_OF_DAY, 7);
+            alarm.set(Calendar.MINUTE, 30);
+            alarm.set(Calendar.SECOND, 0);
+            alarm.set(Calendar.MILLISECOND, 0);
+            launch();
+            assertEquals("a", pendingId());
+            assertEquals(alarm.getTimeInMillis(), alarms().getScheduledAlarms().get(0).triggerAtTime, 1000);
+
+            app().getSystemService(AlarmManager.class).cancel(alarms().getScheduledAlarms().get(0).operation);
+            Robolectric.buildService(Reboot_Service.class).create().startCommand(0, 1);
+            assertEquals(alarm.getTimeInMillis(), alarms().getScheduledAlarms().get(0).triggerAtTime, 1000);
+        } finally {
+            Locale.setDefault(locale);
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
