@@ -164,7 +164,7 @@ public class MainActivityTest {
         later.add(Calendar.HOUR_OF_DAY, 1);
         Calendar off = Calendar.getInstance();
         off.add(Calendar.MINUTE, 30);
-        String today = new SimpleDateFormat("E").format(Calendar.getInstance().getTime());
+        String today = new SimpleDateFormat("E", Locale.ENGLISH).format(Calendar.getInstance().getTime());
         store("later", hhmm(later), EVERYDAY, "", "1", "0");
         store("soon", hhmm(soon), EVERYDAY, "", "1", "0");
         store("off", hhmm(off), EVERYDAY, "", "0", "0");
