@@ -199,13 +199,13 @@ public class MainActivity extends AppCompatActivity {
 
         View layout = getLayoutInflater().inflate(R.layout.general_list_item, null);
 
-        LinearLayout time_display = (LinearLayout) layout.findViewById(R.id.time_display);
-        final ImageView checkbox = (ImageView) layout.findViewById(R.id.checkbox);
-        final ImageView delete = (ImageView) layout.findViewById(R.id.delete);
-        final ImageView edit = (ImageView) layout.findViewById(R.id.edit);
-        final TextView time = (TextView) layout.findViewById(R.id.time);
-        final TextView repeatition = (TextView) layout.findViewById(R.id.repeatition);
-        final TextView title = (TextView) layout.findViewById(R.id.title);
+        LinearLayout time_display = layout.findViewById(R.id.time_display);
+        final ImageView checkbox = layout.findViewById(R.id.checkbox);
+        final ImageView delete = layout.findViewById(R.id.delete);
+        final ImageView edit = layout.findViewById(R.id.edit);
+        final TextView time = layout.findViewById(R.id.time);
+        final TextView repeatition = layout.findViewById(R.id.repeatition);
+        final TextView title = layout.findViewById(R.id.title);
 
 
         title.setText(String.valueOf(row.get(3)));
