@@ -136,7 +136,6 @@ public class MainActivity extends AppCompatActivity {
               permission.setOnClickListener(new View.OnClickListener() {
               @Override
              public void onClick(View view) {
-                  new Permission_();
                   Permission_.start(getApplicationContext(), true);
 
                }
@@ -390,7 +389,7 @@ public class MainActivity extends AppCompatActivity {
                 if (index >= 0) {
                     long timeOfAlarmClock = actualTimeOfAlarm(time, k);
                     long timeOfCurrentTime = new Date().getTime();
-                    Log.i(TAG, String.valueOf(timeOfAlarmClock + ":" + timeOfCurrentTime));
+                    Log.i(TAG, timeOfAlarmClock + ":" + timeOfCurrentTime);
                     if (timeOfAlarmClock >= timeOfCurrentTime) {
                         setAlarm((timeOfAlarmClock - timeOfCurrentTime), activeRow.get(i).get(0));
                         Log.i("MainActivityId", activeRow.get(i).get(0));
@@ -431,10 +430,10 @@ public class MainActivity extends AppCompatActivity {
 
 
     /**
-     * time is a delay from now. Adding it back to currentTimeMillis gives the absolute trigger
+     * delay is counted from now. Adding it back to currentTimeMillis gives the absolute trigger
      * time.
      */
-    public void setAlarm(long time, String id) {
+    public void setAlarm(long delay, String id) {
         Intent intent = new Intent(getApplicationContext(), AlarmReceiver.class);
         intent.putExtra("id", id);
         // Request code 123 with FLAG_UPDATE_CURRENT reuses the same PendingIntent, so a new call
@@ -442,9 +441,8 @@ public class MainActivity extends AppCompatActivity {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 123, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
 
-        long fromCurrimtTimeToAlarm = time;
         long atCurrentTime = System.currentTimeMillis();
-        long timeOfAlarm = atCurrentTime + fromCurrimtTimeToAlarm;
+        long timeOfAlarm = atCurrentTime + delay;
         Log.i("setAlarm", "successful");
         // From API 23 an alarm-clock alarm is used, with the same PendingIntent as both the
         // operation and the show intent. Older versions use an exact RTC_WAKEUP alarm.

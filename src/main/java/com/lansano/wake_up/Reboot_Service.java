@@ -30,8 +30,6 @@ public class Reboot_Service extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.i(TAG,"onReceive");
 
-        context=context;
-
         activeRow.clear();
         SQLiteDatabase database = new MyDBHelper(context).getReadableDatabase();
 
@@ -88,7 +86,7 @@ public class Reboot_Service extends Service {
 
                     long timeOfAlarmClock = actualTimeOfAlarm(time, k);
                     long timeOfCurrentTime = new Date().getTime();
-                    Log.i(TAG, String.valueOf(timeOfAlarmClock + ":" + timeOfCurrentTime));
+                    Log.i(TAG, timeOfAlarmClock + ":" + timeOfCurrentTime);
                     if (timeOfAlarmClock >= timeOfCurrentTime) {
 
                         setAlarm((timeOfAlarmClock - timeOfCurrentTime),activeRow.get(i).get(0));
@@ -135,15 +133,14 @@ public class Reboot_Service extends Service {
      * Converts the delay back to an absolute time. Alarm-clock mode is used on API 23+, exact
      * RTC_WAKEUP below that.
      */
-    public void setAlarm(long time,String id) {
+    public void setAlarm(long delay,String id) {
         Intent intent = new Intent(context, AlarmReceiver.class);
         intent.putExtra("id",id);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context,123,intent,PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(ALARM_SERVICE);
 
-        long fromCurrimtTimeToAlarm = time;
         long atCurrentTime = System.currentTimeMillis();
-        long timeOfAlarm = atCurrentTime + fromCurrimtTimeToAlarm;
+        long timeOfAlarm = atCurrentTime + delay;
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(timeOfAlarm, pendingIntent), pendingIntent);
