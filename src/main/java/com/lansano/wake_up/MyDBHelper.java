@@ -17,7 +17,7 @@ public class MyDBHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int j) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         // Any version bump drops every stored alarm.
         sqLiteDatabase.execSQL("drop table if exists schedule");
         onCreate(sqLiteDatabase);
