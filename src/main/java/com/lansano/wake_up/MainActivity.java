@@ -406,16 +406,6 @@ public class MainActivity extends AppCompatActivity {
      * change before it is counted.
      */
     public long actualTimeOfAlarm(String time, int onDay) {
-        long time_hour = Long.parseLong(time.substring(0, 2));
-        long time_minute = Long.parseLong(time.substring(3));
-        time_hour = time_hour * 60;
-        time_hour = time_hour * 60;
-        time_hour = time_hour * 1000;
-        time_minute = time_minute * 60;
-        time_minute = time_minute * 1000;
-        long timeComponent = time_hour + time_minute;
-        Log.i(TAG, String.valueOf(timeComponent));
-
         Calendar calendar = Calendar.getInstance();
         Date date = new Date();
         calendar.setTime(date);
